@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     isConnecting = true;
+                                    myBluetoothState = MyBluetoothState.CONNECTING;
                                     fabProgressCircle.show();
                                     fab.setImageResource(R.mipmap.ic_bluetooth_white_24dp);
                                     bluetoothAdapter.cancelDiscovery();
@@ -236,8 +237,8 @@ public class MainActivity extends AppCompatActivity {
                 BluetoothDevice bluetoothDevice = iterator.next();
                 // The dialog row index is matched against bonded devices by name, so when two
                 // bonded devices share a name the first one in the set wins. getName() can return
-                // null for a bonded device, and this comparison is called on it directly.
-                if (bluetoothDevice.getName().equals(arrayAdapter.getItem(id))) {
+                // null for a bonded device, so the dialog name, never null, is compared to it.
+                if (arrayAdapter.getItem(id).equals(bluetoothDevice.getName())) {
                     remoteDevice = bluetoothAdapter.getRemoteDevice(bluetoothDevice.getAddress());
                     break;
                 }
