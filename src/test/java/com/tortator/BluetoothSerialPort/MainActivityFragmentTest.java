@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +76,7 @@ public class MainActivityFragmentTest extends BluetoothTestBase {
         assertArrayEquals(new byte[]{0x1A, 0x2B}, send("1a 2B"));
         // 奇数个字符时最后一位丢掉
         assertArrayEquals(new byte[]{(byte) 0xAB}, send("ABC"));
+        assertEquals(0, available());
     }
 
     @Test

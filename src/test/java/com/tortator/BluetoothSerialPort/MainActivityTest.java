@@ -142,12 +142,12 @@ public class MainActivityTest extends BluetoothTestBase {
         launch(true);
         BluetoothDevice device = device("HC-06", "00:11:22:33:44:77");
         shadowOf(device).setCreatedBond(true);
-        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>());
+        LinkedHashSet<BluetoothDevice> bonded = new LinkedHashSet<>();
+        shadowOf(adapter).setBondedDevices(bonded);
         choose(device);
         waitFor(() -> device.getBondState() == BluetoothDevice.BOND_BONDED);
-
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        bonded.add(device);
+        bondStateChanged(device);
         waitFor(() -> "已连接到HC-06".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(socket().isConnected());
         assertEquals(R.mipmap.ic_bluetooth_connected_white_24dp, icon());
@@ -159,12 +159,18 @@ public class MainActivityTest extends BluetoothTestBase {
         BluetoothDevice device = device("HC-06", "00:11:22:33:44:77");
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<>());
         choose(device);
-        Thread.sleep(100);
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        bondStateChanged(device);
         assertEquals(R.mipmap.ic_bluetooth_white_24dp, icon());
         assertFalse(socket().isConnected());
         activity.fab.performClick();
         assertTrue(adapter.isDiscovering());
+    }
+
+    //等连接线程登记好配对广播接收器，再像系统一样发出配对状态变化
+    void bondStateChanged(BluetoothDevice device) {
+        Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        waitFor(() -> shadowOf(activity.getApplication()).hasReceiverForIntent(intent));
+        broadcast(intent);
     }
 
     @Test
