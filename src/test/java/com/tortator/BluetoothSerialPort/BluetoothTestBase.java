@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -40,11 +41,14 @@ public abstract class BluetoothTestBase {
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    MainActivity launch(boolean enabled) {
+    void launch(boolean enabled) {
         shadowOf(adapter).setEnabled(enabled);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
+    }
+
+    MainActivityFragment fragment() {
+        return (MainActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     static void idle() {
@@ -101,7 +105,7 @@ public abstract class BluetoothTestBase {
         launch(true);
         BluetoothDevice device = device("HC-05", "00:11:22:33:44:55");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(device));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         choose(device);
         waitFor(() -> "已连接到HC-05".equals(ShadowToast.getTextOfLatestToast()));
         return socket();

@@ -27,12 +27,12 @@ public class MainActivityFragmentTest extends BluetoothTestBase {
 
     void connectTerminal() throws Exception {
         device = shadowOf(connect()).getOutputStreamSink();
-        fragment = (MainActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        fragment = fragment();
     }
 
     void launchTerminal() {
         launch(true);
-        fragment = (MainActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        fragment = fragment();
     }
 
     //读出设备收到的n个字节

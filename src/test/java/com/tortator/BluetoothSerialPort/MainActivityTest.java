@@ -186,7 +186,7 @@ public class MainActivityTest extends BluetoothTestBase {
     @Test
     public void receivedBytesShowAsAsciiOrHex() throws Exception {
         OutputStream device = shadowOf(connect()).getInputStreamFeeder();
-        MainActivityFragment fragment = (MainActivityFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        MainActivityFragment fragment = fragment();
         device.write("Hi".getBytes());
         waitFor(() -> "Hi".equals(fragment.textView_receive.getText().toString()));
 
