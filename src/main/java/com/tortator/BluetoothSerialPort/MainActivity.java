@@ -235,15 +235,14 @@ public class MainActivity extends AppCompatActivity {
             Iterator<BluetoothDevice> iterator = devices.iterator();
             while (iterator.hasNext()) {
                 BluetoothDevice bluetoothDevice = iterator.next();
-                // The dialog row index is matched against bonded devices by name, so when two
-                // bonded devices share a name the first one in the set wins. getName() can return
-                // null for a bonded device, so the dialog name, never null, is compared to it.
-                if (arrayAdapter.getItem(id).equals(bluetoothDevice.getName())) {
+                // The dialog row index is matched against bonded devices by its address, so two
+                // bonded devices that share a name are told apart.
+                if (addressAdapter.getItem(id).equals(bluetoothDevice.getAddress())) {
                     remoteDevice = bluetoothAdapter.getRemoteDevice(bluetoothDevice.getAddress());
                     break;
                 }
             }
-            // When no bonded device has the chosen name, the address at the same index in
+            // When no bonded device has the chosen address, the address at the same index in
             // addressAdapter is used. This relies on arrayAdapter and addressAdapter always being
             // filled together in the same order, which only the ACTION_FOUND branch of the
             // receiver does.
@@ -443,8 +442,7 @@ public class MainActivity extends AppCompatActivity {
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only the final bond states act. On BOND_BONDED a new connect starts for lastID.
-                // The bond receiver stays registered after BOND_NONE, since only the bonded branch
-                // unregisters it.
+                // Both final states unregister the bond receiver.
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     MyLog.e(TAG, "配对成功");
                     unregisterReceiver(bluetoothBondBroadcastReceiver);
@@ -452,6 +450,7 @@ public class MainActivity extends AppCompatActivity {
                     bluetoothConnectThread.id = lastID;
                     new Thread(bluetoothConnectThread).start();
                 } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+                    unregisterReceiver(bluetoothBondBroadcastReceiver);
                     Message message = new Message();
                     message.what = BLUETOOTH_CONNECT;
                     message.arg1 = 2;

@@ -210,6 +210,8 @@ public class MainActivityFragment extends Fragment {
                             myOutWriter.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
+                            mainActivity.showToast("保存失败");
+                            return;
                         }
                         try {
                             //用Intent.ACTION_VIEW打开保存的文件
@@ -223,13 +225,22 @@ public class MainActivityFragment extends Fragment {
                             startActivity(intent);
                         } catch (Exception e) {
                             // This message only covers a failure to open the file. A failed write
-                            // is logged above and does not show a toast.
+                            // shows its own toast above and stops there.
                             mainActivity.showToast("出错，但文件已保存在SD卡");
                         }
                     }
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        //退出时停止定时发送
+        if (singleThreadScheduledExecutor != null) {
+            singleThreadScheduledExecutor.shutdownNow();
+        }
+        super.onDestroy();
     }
 
     @Override

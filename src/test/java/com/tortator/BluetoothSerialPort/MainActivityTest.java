@@ -142,7 +142,9 @@ public class MainActivityTest extends BluetoothTestBase {
         launch(true);
         BluetoothDevice device = device("HC-06", "00:11:22:33:44:77");
         shadowOf(device).setCreatedBond(true);
+        // 另一台同名设备已配对，按地址区分，不能连到它
         LinkedHashSet<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(device("HC-06", "00:11:22:33:44:88"));
         shadowOf(adapter).setBondedDevices(bonded);
         choose(device);
         waitFor(() -> device.getBondState() == BluetoothDevice.BOND_BONDED);
