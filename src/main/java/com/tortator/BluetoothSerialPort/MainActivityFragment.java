@@ -216,7 +216,7 @@ public class MainActivityFragment extends Fragment {
                         try {
                             //用Intent.ACTION_VIEW打开保存的文件
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This flag lets the viewer start in its own task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setDataAndType(Uri.fromFile(saveFile), "text/plain");
